@@ -218,7 +218,7 @@ public class SqlExecutor {
                         } else if (Long.class.isInstance(object)) {
                             stmt.setLong(parameterIndex, (Long) object);
                         } else {
-                            stmt.setString(parameterIndex, (String) object);
+                            stmt.setString(parameterIndex, String.valueOf(object));
                             String message = String.format("Unhandled paramter type <%s>.  Defaulting to String",
                                     object.getClass().getName());
                             log.warn(message);
@@ -349,7 +349,7 @@ public class SqlExecutor {
                         } else if (Long.class.isInstance(object)) {
                             stmt.setLong(parameterIndex, (Long) object);
                         } else {
-                            stmt.setString(parameterIndex, (String) object);
+                            stmt.setString(parameterIndex, String.valueOf(object));
                             String message = String.format("Unhandled paramter type <%s>.  Defaulting to String",
                                     object.getClass().getName());
                             log.warn(message);
