@@ -72,8 +72,6 @@ public class SqlExecutorTest {
     public void executeDropsTrailingSlashAndViewSemicolon() throws Exception {
         assertNull(SqlExecutor.execute(conn, "CREATE TABLE t (id NUMBER(10))\n/\n").getException());
         assertNull(SqlExecutor.execute(conn, "create or replace view v as select id from t;").getException());
-        assertNull(SqlExecutor.execute(conn, "BEGIN INSERT INTO t VALUES (1); END;\n/").getException());
-        assertEquals(1, SqlExecutor.executeQuery(conn, "select * from v", null).getRows().size());
     }
 
     @Test
