@@ -21,6 +21,7 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.PreparedStatement;
@@ -273,11 +274,11 @@ public class SqlExecutor {
                         } else if (columnType == Types.VARCHAR) {
                             columnBuilder.value(rs.getString(columnIndex));
                         } else if (columnType == Types.NUMERIC) {
-                            long l = rs.getLong(columnIndex);
+                            BigDecimal l = rs.getBigDecimal(columnIndex);
                             if (rs.wasNull()) {
                                 columnBuilder.value(null);
                             } else {
-                                columnBuilder.value(l);
+                                columnBuilder.value(l.stripTrailingZeros().scale() > 0 ? l : (Object) l.longValue());
                             }
                         } else if (columnType == Types.DATE) {
                             columnBuilder.value(rs.getDate(columnIndex));
@@ -534,12 +535,22 @@ public class SqlExecutor {
     }
 
     public static void enableDbOutput(FrogConnection conn) throws SQLException {
-        conn.createStatement().execute("BEGIN DBMS_OUTPUT.ENABLE; END;");
+        Statement stmt = conn.createStatement();
+        try {
+            stmt.execute("BEGIN DBMS_OUTPUT.ENABLE; END;");
+        } finally {
+            stmt.close();
+        }
         conn.setDbOutputEnabled(true);
     }
 
     public static void disableDbOutput(FrogConnection conn) throws SQLException {
-        conn.createStatement().execute("BEGIN DBMS_OUTPUT.DISABLE; END;");
+        Statement stmt = conn.createStatement();
+        try {
+            stmt.execute("BEGIN DBMS_OUTPUT.DISABLE; END;");
+        } finally {
+            stmt.close();
+        }
         conn.setDbOutputEnabled(false);
     }
 }

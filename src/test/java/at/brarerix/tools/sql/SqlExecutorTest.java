@@ -144,8 +144,8 @@ public class SqlExecutorTest {
 
     @Test
     public void columnTypesBecomeValues() throws Exception {
-        SqlExecutor.execute(conn, "CREATE TABLE t (n NUMBER(10), ts TIMESTAMP, c CLOB, b BLOB, e VARCHAR2(1))");
-        SqlExecutor.executeUpdate(conn, "INSERT INTO t VALUES (7, TIMESTAMP '2024-05-06 07:08:09', ?, X'01', NULL)",
+        SqlExecutor.execute(conn, "CREATE TABLE t (n NUMBER(10), ts TIMESTAMP, c CLOB, b BLOB, e VARCHAR2(1), d NUMBER(8,2))");
+        SqlExecutor.executeUpdate(conn, "INSERT INTO t VALUES (7, TIMESTAMP '2024-05-06 07:08:09', ?, X'01', NULL, 2.5)",
                 String.join("", Collections.nCopies(30, "abcd")));
 
         QueryResult result = SqlExecutor.executeQuery(conn, "select * from t", null);
@@ -154,5 +154,6 @@ public class SqlExecutorTest {
         assertEquals(100, ((String) values(result, 2).get(0)).length());
         assertEquals("[BLOB]", values(result, 3).get(0));
         assertNull(values(result, 4).get(0));
+        assertEquals(2.5, ((Number) values(result, 5).get(0)).doubleValue(), 0);
     }
 }
