@@ -33,7 +33,6 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.regex.Pattern;
@@ -129,7 +128,7 @@ public class SqlExecutor {
             resultBuilder.dbOutput(parseDbOutput(conn));
             return resultBuilder.build();
         } finally {
-            if (Arrays.asList(stmt).get(0) != null)
+            if (stmt != null)
                 stmt.close();
         }
     }
@@ -309,11 +308,11 @@ public class SqlExecutor {
 
                 return queryResultBuilder.rows(rows).build();
             } finally {
-                if (Arrays.asList(rs).get(0) != null)
+                if (rs != null)
                     rs.close();
             }
         } finally {
-            if (Arrays.asList(stmt).get(0) != null)
+            if (stmt != null)
                 stmt.close();
         }
     }
@@ -384,7 +383,7 @@ public class SqlExecutor {
             // Parse result
             return queryResultBuilder.affectedRows(affectedRows).build();
         } finally {
-            if (Arrays.asList(stmt).get(0) != null)
+            if (stmt != null)
                 stmt.close();
         }
     }
@@ -485,11 +484,11 @@ public class SqlExecutor {
 
                 return userErrors;
             } finally {
-                if (Arrays.asList(userErrorsRs).get(0) != null)
+                if (userErrorsRs != null)
                     userErrorsRs.close();
             }
         } finally {
-            if (Arrays.asList(userErrorsStmt).get(0) != null)
+            if (userErrorsStmt != null)
                 userErrorsStmt.close();
         }
     }
@@ -526,7 +525,7 @@ public class SqlExecutor {
                 }
                 return result;
             } finally {
-                if (Arrays.asList(call).get(0) != null)
+                if (call != null)
                     call.close();
             }
         }
