@@ -273,11 +273,12 @@ public class SqlExecutor {
                         } else if (columnType == Types.VARCHAR) {
                             columnBuilder.value(rs.getString(columnIndex));
                         } else if (columnType == Types.NUMERIC) {
-                            BigDecimal l = rs.getBigDecimal(columnIndex);
+                            BigDecimal number = rs.getBigDecimal(columnIndex);
                             if (rs.wasNull()) {
                                 columnBuilder.value(null);
                             } else {
-                                columnBuilder.value(l.stripTrailingZeros().scale() > 0 ? l : (Object) l.longValue());
+                                columnBuilder.value(
+                                        number.stripTrailingZeros().scale() > 0 ? number : number.longValue());
                             }
                         } else if (columnType == Types.DATE) {
                             columnBuilder.value(rs.getDate(columnIndex));
