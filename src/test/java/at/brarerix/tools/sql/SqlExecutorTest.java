@@ -144,8 +144,10 @@ public class SqlExecutorTest {
 
     @Test
     public void columnTypesBecomeValues() throws Exception {
-        SqlExecutor.execute(conn, "CREATE TABLE t (n NUMBER(10), ts TIMESTAMP, c CLOB, b BLOB, e VARCHAR2(1), d NUMBER(8,2))");
-        SqlExecutor.executeUpdate(conn, "INSERT INTO t VALUES (7, TIMESTAMP '2024-05-06 07:08:09', ?, X'01', NULL, 2.5)",
+        SqlExecutor.execute(conn,
+                "CREATE TABLE t (n NUMBER(10), ts TIMESTAMP, c CLOB, b BLOB, e VARCHAR2(1), d NUMBER(8,2))");
+        SqlExecutor.executeUpdate(conn,
+                "INSERT INTO t VALUES (7, TIMESTAMP '2024-05-06 07:08:09', ?, X'01', NULL, 2.5)",
                 String.join("", Collections.nCopies(30, "abcd")));
 
         QueryResult result = SqlExecutor.executeQuery(conn, "select * from t", null);
